@@ -1,0 +1,37 @@
+package galnolix.games.kids.alphabet;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.ViewGroup;
+
+import androidx.cardview.widget.CardView;
+import androidx.core.view.a2_2;
+
+/*-
+ * CardView that compensates its compat padding with negative margins
+ */
+public class NoPaddingCardView extends CardView {
+
+    public NoPaddingCardView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setupCard();
+    }
+
+    private void setupCard() {
+        a2_2.c(this, true);
+        setPreventCornerOverlap(false);
+        setUseCompatPadding(true);
+    }
+
+    @Override
+    public void setLayoutParams(ViewGroup.LayoutParams params) {
+        if (params instanceof ViewGroup.MarginLayoutParams) {
+            ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) params;
+            layoutParams.bottomMargin -= getPaddingBottom() - getContentPaddingBottom();
+            layoutParams.leftMargin -= getPaddingLeft() - getContentPaddingLeft();
+            layoutParams.rightMargin -= getPaddingRight() - getContentPaddingRight();
+            layoutParams.topMargin -= getPaddingTop() - getContentPaddingTop();
+        }
+        super.setLayoutParams(params);
+    }
+}
