@@ -19,9 +19,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatTextView;
-import androidx.core.view.a2_2;
+import androidx.core.view.ViewGroupCompat;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
@@ -35,7 +35,7 @@ import java.util.Collections;
 import java.util.Locale;
 import java.util.Random;
 
-public class LetterActivity extends c_2 {
+public class LetterActivity extends AppCompatActivity {
 
     private static final String EXTRA_BUNDLE_SHARED_PREFERENCES_NAME = "PREFS_KIDS_ALPHABET";
 
@@ -189,7 +189,7 @@ public class LetterActivity extends c_2 {
                 }
             }
             spannable.setSpan(new ForegroundColorSpan(letterTypeColor), highlightStart, (highlightStart + 1), 0);
-            Uri picture = ImageRequestBuilder.u(res.getIdentifier((letter + "_big"), "drawable", packageName)).a().s();
+            Uri picture = ImageRequestBuilder.newBuilderWithResourceId(res.getIdentifier((letter + "_big"), "drawable", packageName)).build().getSourceUri();
             LetterCard letterInfo = new LetterCard();
             letterInfo.title = letterTitle;
             // The field index stores the colour for the letter type, not a position.
@@ -280,7 +280,7 @@ public class LetterActivity extends c_2 {
         // sound. Mode 3 shares that value as its "nothing" option.
         String cardClickBehaviour = prefs.getString(getString(R.string.pref_card_click_behaviour_key), getString(R.string.tag_card_click_close));
         if (cardClickBehaviour.equals(getString(R.string.tag_card_click_close))) {
-            H();
+            supportFinishAfterTransition();
         }
         else {
             playPronunciation(3);
@@ -560,7 +560,7 @@ public class LetterActivity extends c_2 {
     }
 
     public void homeClick(View v) {
-        H();
+        supportFinishAfterTransition();
     }
 
     public void navigationClick(View view) {
@@ -597,7 +597,7 @@ public class LetterActivity extends c_2 {
         Window myWindow = getWindow();
         decorView = myWindow.getDecorView();
         ImmersiveMode.setImmersive(decorView);
-        a2_2.c((ViewGroup) findViewById(android.R.id.content), true);
+        ViewGroupCompat.setTransitionGroup((ViewGroup) findViewById(android.R.id.content), true);
         hintToaster = new HintToaster(this);
         screenReceiver = new BroadcastReceiver() {
             @Override
@@ -621,9 +621,9 @@ public class LetterActivity extends c_2 {
         letterText = findViewById(R.id.tvLetterBig);
         wordPhoto = findViewById(R.id.ivWordPhoto);
         wordText = findViewById(R.id.tvWord);
-        vowelColor = androidx.core.content.a_2.c(LetterActivity.this, R.color.letter_vowel);
-        consonantColor = androidx.core.content.a_2.c(LetterActivity.this, R.color.letter_consonant);
-        otherColor = androidx.core.content.a_2.c(LetterActivity.this, R.color.letter_other);
+        vowelColor = androidx.core.content.ContextCompat.getColor(LetterActivity.this, R.color.letter_vowel);
+        consonantColor = androidx.core.content.ContextCompat.getColor(LetterActivity.this, R.color.letter_consonant);
+        otherColor = androidx.core.content.ContextCompat.getColor(LetterActivity.this, R.color.letter_other);
         slideshowPlayButton = findViewById(R.id.fabPlaySlideShowPlay);
         slideshowStopButton = findViewById(R.id.fabPlaySlideShowStop);
         speakButton = findViewById(R.id.fabSpeak);

@@ -14,8 +14,8 @@ import android.preference.PreferenceManager;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.app.e_2;
-import androidx.core.app.v0_2;
+import androidx.core.app.ActivityOptionsCompat;
+import androidx.core.app.ShareCompat;
 import androidx.core.content.ContextCompat;
 
 import com.android.billingclient.api.BillingClient;
@@ -64,7 +64,7 @@ public class MainActivity extends AppCompatActivity
                 Intent intent = new Intent(MainActivity.this, SettingsActivity.class);
                 startActivity(intent);
             } else if (id == R.id.fabExit) {
-                H();
+                supportFinishAfterTransition();
             } else if(id == R.id.fabReview) {
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse(getString(R.string.google_play_review_link)));
@@ -80,13 +80,13 @@ public class MainActivity extends AppCompatActivity
                         messenger.show(R.string.no_app_for_review);
                 }
             } else if(id == R.id.fabShare) {
-                v0_2 builder = new v0_2(MainActivity.this)
-                        .d(getString(R.string.share_title))
-                        .e(getString(R.string.share_subject))
-                        .f(getString(R.string.share_message))
-                        .g("text/plain");
-                if(canResolveIntent(builder.c())) {
-                    builder.h();
+                ShareCompat.IntentBuilder builder = new ShareCompat.IntentBuilder(MainActivity.this)
+                        .setChooserTitle(getString(R.string.share_title))
+                        .setSubject(getString(R.string.share_subject))
+                        .setText(getString(R.string.share_message))
+                        .setType("text/plain");
+                if(canResolveIntent(builder.getIntent())) {
+                    builder.startChooser();
                 }
                 else
                     messenger.show(R.string.share_no_app);
@@ -120,16 +120,16 @@ public class MainActivity extends AppCompatActivity
 
     private void handlePurchase(Purchase purchase) {
         // if the purchase is not for extra bundle, ignore
-        if (!purchase.b().contains("extrabundle"))
+        if (!purchase.getProducts().contains("extrabundle"))
             return;
-        if (purchase.c() ==  Purchase.PurchaseState.PURCHASED) {
+        if (purchase.getPurchaseState() ==  Purchase.PurchaseState.PURCHASED) {
             // set the extra bundle flag to true once we know that the purchase exists beyond a doubt
             if (extraBundlePrefs != null && !extraBundlePrefs.getBoolean("IS_EXTRA_BUNDLE", false))
                 extraBundlePrefs.edit().putBoolean("IS_EXTRA_BUNDLE", true).apply();
             // acknowledge purchase if not yet acknowledged
-            if (!purchase.f())
+            if (!purchase.isAcknowledged())
                 getBillingManager().acknowledgePurchase(purchase);
-        } else if (purchase.c() == Purchase.PurchaseState.PENDING) {
+        } else if (purchase.getPurchaseState() == Purchase.PurchaseState.PENDING) {
             // keep the flag set to false and notify the user that the purchase is pending
             logEvent("in_app_billing_purchase_is_pending");
             crashlytics.recordException(new Exception("handlePurchase"));
@@ -166,7 +166,7 @@ public class MainActivity extends AppCompatActivity
      * @param eventId - event to send
      */
     private void logEvent(String eventId) {
-        analytics.a(eventId, null);
+        analytics.logEvent(eventId, null);
     }
 
     private void applyModeUi() {
@@ -395,6 +395,6 @@ public class MainActivity extends AppCompatActivity
         } else {
             intent = null;
         }
-        ContextCompat.startActivity(this, intent, e_2.a(this).b());
+        ContextCompat.startActivity(this, intent, ActivityOptionsCompat.makeSceneTransitionAnimation(this).toBundle());
     }
 }

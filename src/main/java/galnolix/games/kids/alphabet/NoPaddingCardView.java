@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.ViewGroup;
 
 import androidx.cardview.widget.CardView;
-import androidx.core.view.a2_2;
+import androidx.core.view.ViewGroupCompat;
 
 /*-
  * CardView that compensates its compat padding with negative margins
@@ -18,7 +18,7 @@ public class NoPaddingCardView extends CardView {
     }
 
     private void setupCard() {
-        a2_2.c(this, true);
+        ViewGroupCompat.setTransitionGroup(this, true);
         setPreventCornerOverlap(false);
         setUseCompatPadding(true);
     }

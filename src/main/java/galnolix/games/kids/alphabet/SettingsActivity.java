@@ -55,16 +55,16 @@ public class SettingsActivity extends AppCompatActivity
 
     private void handlePurchase(Purchase purchase) {
         // if the purchase is not for extra bundle, ignore
-        if (!purchase.b().contains("extrabundle"))
+        if (!purchase.getProducts().contains("extrabundle"))
             return;
-        if (purchase.c() ==  Purchase.PurchaseState.PURCHASED) {
+        if (purchase.getPurchaseState() ==  Purchase.PurchaseState.PURCHASED) {
             // set the extra bundle flag to true once we know that the purchase exists beyond a doubt
             if (extraBundlePrefs != null && !extraBundlePrefs.getBoolean("IS_EXTRA_BUNDLE", false))
                 extraBundlePrefs.edit().putBoolean("IS_EXTRA_BUNDLE", true).apply();
             // acknowledge purchase if not yet acknowledged
-            if (!purchase.f())
+            if (!purchase.isAcknowledged())
                 getBillingManager().acknowledgePurchase(purchase);
-        } else if (purchase.c() == Purchase.PurchaseState.PENDING) {
+        } else if (purchase.getPurchaseState() == Purchase.PurchaseState.PENDING) {
             // keep the flag set to false and notify the user that the purchase is pending
             logEvent("in_app_billing_purchase_is_pending");
             crashlytics.recordException(new Exception("handlePurchase"));
@@ -77,7 +77,7 @@ public class SettingsActivity extends AppCompatActivity
      *
      * @param eventId - event to send
      */
-    private void logEvent(String eventId) { analytics.a(eventId, null); }
+    private void logEvent(String eventId) { analytics.logEvent(eventId, null); }
 
     /**
      * If the fragment in this activity is visually initialized,
@@ -197,8 +197,8 @@ public class SettingsActivity extends AppCompatActivity
         crashlytics = FirebaseCrashlytics.getInstance();
 
         // Display the SettingsFragment to the user
-        getSupportFragmentManager().l().n(
-            android.R.id.content, new SettingsFragment()).g();
+        getSupportFragmentManager().beginTransaction().replace(
+            android.R.id.content, new SettingsFragment()).commit();
     }
 
     @Override

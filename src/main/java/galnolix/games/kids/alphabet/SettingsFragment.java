@@ -31,7 +31,7 @@ implements Preference.OnPreferenceClickListener
     private static void bindSummary(Preference preference) {
         preference.setOnPreferenceChangeListener(summaryChangeListener);
         summaryChangeListener.onPreferenceChange(preference,
-            PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getString(preference.x(), ""));
+            PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getString(preference.getKey(), ""));
     }
 
     private static boolean updateSummary(Preference preference, Object value) {
@@ -40,49 +40,49 @@ implements Preference.OnPreferenceClickListener
             ListPreference listPreference = (ListPreference) preference;
             // the position of the selected item.
             int index = listPreference.findIndexOfValue(sValue);
-            CharSequence[] names = listPreference.U0();
-            preference.E0(index >= 0 ? names[index] : null);
+            CharSequence[] names = listPreference.getEntries();
+            preference.setSummary(index >= 0 ? names[index] : null);
         }
         return true;
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onResume() {
+        super.onResume();
         refreshPreferences();
     }
 
     @Override
     public void onCreatePreferences(Bundle bundle, String key) {
 
-        O1(R.xml.preferences);
+        addPreferencesFromResource(R.xml.preferences);
 
-        buyProPref = findPreference(Z(R.string.pref_buy_pro_key));
+        buyProPref = findPreference(getString(R.string.pref_buy_pro_key));
         buyProPref.setOnPreferenceClickListener(this);
 
-        cardCategory = (PreferenceCategory) findPreference(Z(R.string.preferences_category_card_key));
-        cardCategory.u0(false);
+        cardCategory = (PreferenceCategory) findPreference(getString(R.string.preferences_category_card_key));
+        cardCategory.setVisible(false);
 
-        slideshowCategory = (PreferenceCategory) findPreference(Z(R.string.preferences_category_slideshow_key));
-        slideshowCategory.u0(false);
+        slideshowCategory = (PreferenceCategory) findPreference(getString(R.string.preferences_category_slideshow_key));
+        slideshowCategory.setVisible(false);
 
-        playBehaviourPref = (ListPreference) findPreference(Z(R.string.pref_play_behaviour_key));
+        playBehaviourPref = (ListPreference) findPreference(getString(R.string.pref_play_behaviour_key));
 
         bindSummary(playBehaviourPref);
 
-        bindSummary(findPreference(Z(R.string.pref_pronunciation_slideshow_behaviour_key)));
+        bindSummary(findPreference(getString(R.string.pref_pronunciation_slideshow_behaviour_key)));
 
-        bindSummary(findPreference(Z(R.string.pref_slideshow_display_home_key)));
+        bindSummary(findPreference(getString(R.string.pref_slideshow_display_home_key)));
 
-        bindSummary(findPreference(Z(R.string.pref_pronunciation_start_behaviour_key)));
+        bindSummary(findPreference(getString(R.string.pref_pronunciation_start_behaviour_key)));
 
-        bindSummary(findPreference(Z(R.string.pref_pronunciation_play_behaviour_key)));
+        bindSummary(findPreference(getString(R.string.pref_pronunciation_play_behaviour_key)));
 
-        bindSummary(findPreference(Z(R.string.pref_card_click_behaviour_key)));
+        bindSummary(findPreference(getString(R.string.pref_card_click_behaviour_key)));
 
-        bindSummary(findPreference(Z(R.string.pref_slideshow_order_key)));
+        bindSummary(findPreference(getString(R.string.pref_slideshow_order_key)));
 
-        bindSummary(findPreference(Z(R.string.pref_slideshow_interval_key)));
+        bindSummary(findPreference(getString(R.string.pref_slideshow_interval_key)));
 
         refreshPreferences();
     }
@@ -94,16 +94,16 @@ implements Preference.OnPreferenceClickListener
     }
 
     public void refreshPreferences() {
-        if(s() != null) {
-            SharedPreferences pref = s().getSharedPreferences("PREFS_KIDS_ALPHABET", Context.MODE_PRIVATE);
+        if(getActivity() != null) {
+            SharedPreferences pref = getActivity().getSharedPreferences("PREFS_KIDS_ALPHABET", Context.MODE_PRIVATE);
             if(pref != null && pref.getBoolean("IS_EXTRA_BUNDLE", false)) {
                 // switch to the pro entries now that the user has the extra bundle
-                playBehaviourPref.Z0(R.array.pref_play_behaviour_list_titles_pro);
-                playBehaviourPref.b1(R.array.pref_play_behaviour_list_values_pro);
+                playBehaviourPref.setEntries(R.array.pref_play_behaviour_list_titles_pro);
+                playBehaviourPref.setEntryValues(R.array.pref_play_behaviour_list_values_pro);
                 bindSummary(playBehaviourPref);
-                cardCategory.u0(true);
-                slideshowCategory.u0(true);
-                getPreferenceScreen().W0(buyProPref);
+                cardCategory.setVisible(true);
+                slideshowCategory.setVisible(true);
+                getPreferenceScreen().removePreference(buyProPref);
             }
         }
     }
