@@ -1,6 +1,8 @@
 package billing;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.BillingClient;
@@ -31,6 +33,7 @@ public class BillingManager {
     private final PurchaseListener purchaseListener;
     private final BillingErrorListener errorListener;
     private final BillingClient billingClient;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public BillingManager(Activity activity, PurchaseListener purchaseListener, BillingErrorListener errorListener) {
         this.activity = activity;
@@ -54,10 +57,14 @@ public class BillingManager {
         billingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(BillingResult result) {
-                if (!isOk(result))
-                    errorListener.onBillingError(result);
-                else if (onConnected != null)
-                    onConnected.run();
+                // Reported on the main thread after the caller's current work, as Google Play
+                // does: a failed bind answers at once, while the activity is still starting
+                mainHandler.post(() -> {
+                    if (!isOk(result))
+                        errorListener.onBillingError(result);
+                    else if (onConnected != null)
+                        onConnected.run();
+                });
             }
 
             @Override
