@@ -316,6 +316,7 @@ public class LetterActivity extends AppCompatActivity {
                 else if (toPlay.equals(wordValue(mode))) {
                     playTask.mode = PlayMode.PLAY_WORD;
                 }
+                playTask.pending = true;
                 uiHandler.postDelayed(playTask, playDelay(mode));
             }
         }
@@ -730,6 +731,8 @@ public class LetterActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         stopAndRelease();
+        playTask.dueOnResume = playTask.pending;
+        uiHandler.removeCallbacks(playTask);
         resumed = false;
         // The receiver is registered in onResume and unregistered here, so the two calls always
         // stay paired.
@@ -748,6 +751,12 @@ public class LetterActivity extends AppCompatActivity {
         registerReceiver(screenReceiver, screenFilter);
         resumed = true;
         updateSlideshowState();
+        // A sound that was still due when the screen was left plays now, unless the slideshow
+        // has just posted its own.
+        if (playTask.dueOnResume && !slideshowRunning) {
+            uiHandler.post(playTask);
+        }
+        playTask.dueOnResume = false;
     }
 
     @Override
@@ -801,8 +810,10 @@ public class LetterActivity extends AppCompatActivity {
     private class PlayTask implements Runnable {
         PlayTask() {}
         PlayMode mode;
+        boolean pending, dueOnResume;
         @Override
         public void run() {
+            pending = false;
             switch (mode) {
                 // Only this mode chains the word after the letter. The single-sound modes go
                 // straight to wordCompletion.

@@ -121,6 +121,17 @@ public class LetterActivityTest {
     }
 
     @Test
+    public void aSoundDueWhenTheScreenIsLeftPlaysOnItsReturn() {
+        ActivityController<LetterActivity> controller = controller(R.string.tag_exercise_letters, 5);
+        controller.pause().stop();
+        idle(2000);
+        assertTrue("nothing plays in the background", played.isEmpty());
+        controller.start().resume();
+        idle(2000);
+        assertEquals(Arrays.asList(recording("letter_5_1"), recording("letter_5_2")), played);
+    }
+
+    @Test
     public void eachTriggerReadsItsOwnSetting() {
         set(R.string.pref_pronunciation_start_behaviour_key, R.string.tag_pronunciation_start_nothing);
         set(R.string.pref_pronunciation_play_behaviour_key, R.string.tag_pronunciation_play_letter);
