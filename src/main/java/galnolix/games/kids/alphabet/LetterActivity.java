@@ -756,7 +756,6 @@ public class LetterActivity extends AppCompatActivity {
         if (playTask.dueOnResume && !slideshowRunning) {
             uiHandler.post(playTask);
         }
-        playTask.dueOnResume = false;
     }
 
     @Override
