@@ -192,14 +192,12 @@ public class LetterActivity extends AppCompatActivity {
             Uri picture = ImageRequestBuilder.newBuilderWithResourceId(res.getIdentifier((letter + "_big"), "drawable", packageName)).build().getSourceUri();
             LetterCard letterInfo = new LetterCard();
             letterInfo.title = letterTitle;
-            // The field index stores the colour for the letter type, not a position.
-            // updateLetterViews applies it as the big letter's text colour.
-            letterInfo.index = letterTypeColor;
+            letterInfo.letterColor = letterTypeColor;
             letterInfo.imageUri = picture;
-            letterInfo.soundName = word;
+            letterInfo.word = word;
             letterInfo.styledLabel = spannable;
-            letterInfo.iconRes = playLetterRes;
-            letterInfo.colorRes = playWordRes;
+            letterInfo.letterSoundRes = playLetterRes;
+            letterInfo.wordSoundRes = playWordRes;
             letterInfos.put(i, letterInfo);
         }
         t.stop();
@@ -336,10 +334,9 @@ public class LetterActivity extends AppCompatActivity {
     private MediaPlayer startPlayback(PlayTarget target) {
         releaseMedia();
         LetterCard letterInfo = letterInfos.get(currentLetter);
-        // The LetterCard field iconRes holds the raw resource for the letter sound, and colorRes
-        // holds the word sound. MediaPlayer.create returns null when the resource cannot be
-        // played, so callers must tolerate a null player.
-        player = MediaPlayer.create(this, (target == PlayTarget.LETTER ? letterInfo.iconRes : letterInfo.colorRes));
+        // MediaPlayer.create returns null when the resource cannot be played, so callers must
+        // tolerate a null player.
+        player = MediaPlayer.create(this, (target == PlayTarget.LETTER ? letterInfo.letterSoundRes : letterInfo.wordSoundRes));
         if (player != null) player.start();
         return player;
     }
@@ -410,10 +407,10 @@ public class LetterActivity extends AppCompatActivity {
 
     private void updateLetterViews() {
         LetterCard letter = letterInfos.get(currentLetter);
-        letterText.setTextColor(letter.index);
+        letterText.setTextColor(letter.letterColor);
         letterText.setText(letter.title);
         wordPhoto.setImageURI(letter.imageUri);
-        wordPhoto.setContentDescription(letter.soundName);
+        wordPhoto.setContentDescription(letter.word);
         wordText.setText(letter.styledLabel);
     }
 

@@ -4,11 +4,11 @@ import android.net.Uri;
 import android.text.SpannableString;
 
 class LetterCard {
-    int index;
-    String soundName;
+    int letterColor;
+    String word;
     Uri imageUri;
     String title;
     SpannableString styledLabel;
-    int colorRes;
-    int iconRes;
+    int wordSoundRes;
+    int letterSoundRes;
 }
