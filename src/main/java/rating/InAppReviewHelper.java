@@ -38,7 +38,7 @@ public class InAppReviewHelper {
     /**
      * Counts this start of the app
      */
-    public static void init_(Activity activity) {
+    public static void init(Activity activity) {
         InAppReviewHelper.activity = activity;
         prefs = activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         prefs.edit().putInt(KEY_STARTS, prefs.getInt(KEY_STARTS, 0) + 1).apply();

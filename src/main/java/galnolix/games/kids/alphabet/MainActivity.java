@@ -299,7 +299,7 @@ public class MainActivity extends AppCompatActivity
         crashlytics = FirebaseCrashlytics.getInstance();
 
         // Initialize InAppReviewHelper
-        InAppReviewHelper.init_(this);
+        InAppReviewHelper.init(this);
         InAppReviewHelper.initRating(this);
         InAppReviewHelper.setup(new InAppReviewHelper.RatingListener() {
             @Override
