@@ -16,8 +16,6 @@ import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 import android.util.SparseArray;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.Window;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatTextView;
@@ -592,10 +590,9 @@ public class LetterActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // определяем формат содержимого
         setContentView(R.layout.activity_letter);
-        Window myWindow = getWindow();
-        decorView = myWindow.getDecorView();
+        decorView = getWindow().getDecorView();
         ImmersiveMode.setImmersive(decorView);
-        ViewGroupCompat.setTransitionGroup((ViewGroup) findViewById(android.R.id.content), true);
+        ViewGroupCompat.setTransitionGroup(findViewById(android.R.id.content), true);
         hintToaster = new HintToaster(this);
         screenReceiver = new BroadcastReceiver() {
             @Override
@@ -804,7 +801,6 @@ public class LetterActivity extends AppCompatActivity {
      * playPronunciation call before it runs changes the mode of the pending run.
      */
     private class PlayTask implements Runnable {
-        PlayTask() {}
         PlayMode mode;
         boolean pending, dueOnResume;
         @Override

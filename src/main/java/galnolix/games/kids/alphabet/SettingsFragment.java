@@ -60,13 +60,13 @@ implements Preference.OnPreferenceClickListener
         buyProPref = findPreference(getString(R.string.pref_buy_pro_key));
         buyProPref.setOnPreferenceClickListener(this);
 
-        cardCategory = (PreferenceCategory) findPreference(getString(R.string.preferences_category_card_key));
+        cardCategory = findPreference(getString(R.string.preferences_category_card_key));
         cardCategory.setVisible(false);
 
-        slideshowCategory = (PreferenceCategory) findPreference(getString(R.string.preferences_category_slideshow_key));
+        slideshowCategory = findPreference(getString(R.string.preferences_category_slideshow_key));
         slideshowCategory.setVisible(false);
 
-        playBehaviourPref = (ListPreference) findPreference(getString(R.string.pref_play_behaviour_key));
+        playBehaviourPref = findPreference(getString(R.string.pref_play_behaviour_key));
 
         bindSummary(playBehaviourPref);
 
